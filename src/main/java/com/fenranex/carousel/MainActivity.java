@@ -904,6 +904,12 @@ public class MainActivity extends BaseForHomeActivity {
         return false;
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        XPermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     private InstallUtils.DownloadCallBack downloadCallBack;
     private String apkDownloadPath;
     @Override
