@@ -140,7 +140,7 @@ public class JsonUtil {
                 value = jsonObject.get(key);
                 //如果得到的json值是字符串、数字或布尔值
                 if(value instanceof String ||value instanceof Double || value instanceof Float
-                        || value instanceof Integer || value instanceof Boolean){
+                        || value instanceof Integer || value instanceof Long || value instanceof Boolean){
                     String kvalue=value.toString();
                     map.put(key, kvalue);
                 }
