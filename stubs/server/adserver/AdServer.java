@@ -138,6 +138,9 @@ public class AdServer {
                             completed.add(map("planId", Integer.parseInt(id)));
                         }
                     }
+                    if ("1".equals(settings.getProperty("clearAll"))) {
+                        completed = List.of(map("planId", -999));
+                    }
                     data = map("adPlanList", completed);
                     line = "completed: " + completed;
                     break;
