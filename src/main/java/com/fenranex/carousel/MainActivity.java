@@ -382,7 +382,11 @@ public class MainActivity extends BaseForHomeActivity {
                         banner.destroy();
                         ll_banner.removeAllViews();
                     }
-                    showBanner();
+                    if ("1".equals(isBind)) {
+                        showBanner();
+                    } else {
+                        initBanner();
+                    }
                     break;
                 case 5:
                     downloaded_notice(5,(String)msg.obj);
