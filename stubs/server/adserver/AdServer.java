@@ -92,6 +92,11 @@ public class AdServer {
                     break;
                 }
                 case "/config/get":
+                    if (settings.isEmpty()) {
+                        out.println("[ad server] settings: none to give");
+                        send(exchange, 503, new byte[0]);
+                        return;
+                    }
                     data = map("configInfo", pick(settings, CONFIG_KEYS));
                     line = "settings: " + data;
                     break;
@@ -178,10 +183,14 @@ public class AdServer {
         }
     }
 
+    /** Empty when the data folder has no settings file. */
     private Properties load() throws IOException {
         Properties settings = new Properties();
-        try (InputStream in = new FileInputStream(new File(data, "settings.properties"))) {
-            settings.load(in);
+        File file = new File(data, "settings.properties");
+        if (file.isFile()) {
+            try (InputStream in = new FileInputStream(file)) {
+                settings.load(in);
+            }
         }
         return settings;
     }

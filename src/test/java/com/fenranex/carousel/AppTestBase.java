@@ -54,6 +54,7 @@ public abstract class AppTestBase {
     protected File data;
     protected AdServer server;
     private final ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
+    protected final PrintStream serverOut = new PrintStream(serverLog, true);
 
     @Before
     public void startServer() throws IOException {
@@ -65,7 +66,7 @@ public abstract class AppTestBase {
                 "files/blue.png", "files/clip.mp4"}) {
             Files.copy(new File(shipped, name).toPath(), new File(data, name).toPath());
         }
-        server = new AdServer(data, 0, new PrintStream(serverLog, true));
+        server = new AdServer(data, 0, serverOut);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + server.port());
     }
@@ -156,8 +157,17 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Stores a downloaded ad playable now, as the download does, with a copy of the shipped file. */
     protected ADInfo store(int planId, int creativeType, String file, long playTime, int hasIncome) throws IOException {
+        return save(ad(planId, creativeType, file, playTime, hasIncome));
+    }
+
+    protected static ADInfo save(ADInfo ad) {
+        new AdDao(6).save(ad);
+        return ad;
+    }
+
+    /** A downloaded ad playable now, as the download leaves it, with a copy of the shipped file. */
+    protected ADInfo ad(int planId, int creativeType, String file, long playTime, int hasIncome) throws IOException {
         ADInfo ad = new ADInfo();
         ad.setPlanId(planId);
         ad.setCreativeType(creativeType);
@@ -171,7 +181,6 @@ public abstract class AppTestBase {
         File local = new File(folder.getRoot(), planId + "-" + file);
         Files.copy(new File(data, "files/" + file).toPath(), local.toPath());
         ad.setLocal_url(local.getAbsolutePath());
-        new AdDao(6).save(ad);
         return ad;
     }
 

@@ -3,26 +3,38 @@ package com.fenranex.carousel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
 
 import com.fenranex.carousel.application.MyApplication;
 import com.fenranex.carousel.dao.ADInfo;
+import com.fenranex.carousel.dao.ADPlayRecord;
+import com.fenranex.carousel.dao.AdDao;
+import com.fenranex.carousel.dao.PlayRecordDao;
 import com.fenranex.carousel.download.DownFileUtils;
 import com.fenranex.carousel.utils.SaveDeviceMessageInfo;
+import com.fenranex.carousel.utils.Tools;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+
+import adserver.AdServer;
 
 /**
  * The cycle against the stand-in ad server: code, settings, heartbeat, plan sync and downloads.
  */
 public class CycleTest extends AppTestBase {
+    private static final String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     private static String text(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
@@ -67,6 +79,145 @@ public class CycleTest extends AppTestBase {
 
         run(60000);
         assertTrue(serverLog().contains("plan sync: 0 to download, 4 downloaded"));
-        assertEquals(1, serverLog().split("file /creative/red.png").length - 1);
+        assertEquals(1, serverLog().split("downloaded notice: plan 101").length - 1);
+    }
+
+    @Test
+    public void retriesTheSettingsAfterAFailure() throws Exception {
+        File settings = new File(data, "settings.properties");
+        File away = new File(data, "away");
+        assertTrue(settings.renameTo(away));
+        launch();
+        runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
+        assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(away.renameTo(settings));
+        run(1000);
+        assertTrue(serverLog().contains("settings: {configInfo"));
+    }
+
+    @Test
+    public void waitsForTheDownloadStatusAndEndsAFailedDownloadsTurn() throws Exception {
+        grantStorage();
+        setting("downloadStatus", "0");
+        plans("101,0,red.png,4000,-1,720,0,4,0", "104,0,missing.png,4000,-1,720,0,4,0");
+        launch();
+        run(20000);
+        assertFalse(serverLog().contains("file /creative"));
+        setting("downloadStatus", "1");
+        runUntil(() -> serverLog().contains("download status cleared"), 30000);
+        assertTrue(serverLog().contains("downloaded notice: plan 101"));
+        assertFalse(serverLog().contains("downloaded notice: plan 104"));
+        assertTrue(serverLog().contains("run log 1: planId=104==DownLoadImageService=="));
+        assertEquals(ADInfo.FILE_STATUS_DOWNLOAD, stored(101).getStatus());
+    }
+
+    @Test
+    public void disablesAndEnablesDownloadedPlansFromTheSync() throws Exception {
+        grantStorage();
+        plans("101,0,red.png,4000,-1,720,0,4,0");
+        launch();
+        runUntil(() -> serverLog().contains("download status cleared"), 30000);
+        plans("101,0,red.png,4000,-1,720,0,4,1");
+        runUntil(() -> serverLog().contains("plan sync: 0 to download, 1 downloaded"), 70000);
+        assertEquals(null, stored(101));
+        plans("101,0,red.png,4000,-1,720,0,4,0");
+        run(60000);
+        assertEquals(0, stored(101).getDisableStatus());
+    }
+
+    @Test
+    public void asksForStorageAndDownloadsOnlyWhenGranted() throws Exception {
+        plans("101,0,red.png,4000,-1,720,0,4,0");
+        ActivityController<MainActivity> refused = launch();
+        runUntil(() -> shadowOf(refused.get()).getLastRequestedPermission() != null, 10000);
+        refused.get().onRequestPermissionsResult(1, PERMISSIONS, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals("请打开权限！", ShadowToast.getTextOfLatestToast());
+        run(5000);
+        assertFalse(serverLog().contains("file /creative"));
+        refused.pause().stop().destroy();
+
+        MainActivity granted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(() -> shadowOf(granted).getLastRequestedPermission() != null, 10000);
+        assertEquals(1, shadowOf(granted).getLastRequestedPermission().requestCode);
+        grantStorage();
+        granted.onRequestPermissionsResult(1, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        runUntil(() -> serverLog().contains("downloaded notice: plan 101"), 30000);
+    }
+
+    private static int plays(int planId) {
+        int plays = 0;
+        for (ADPlayRecord record : MyApplication.getInstance().findAllCountLog()) {
+            plays += record.getPlanId() == planId ? record.getDeliveryTimes() : 0;
+        }
+        return plays;
+    }
+
+    @Test
+    public void reportsThePlayCountsAndResetsThemOnlyOnSuccess() throws Exception {
+        plans();
+        store(101, 0, "red.png", 4000, 0);
+        store(102, 0, "green.png", 4000, 0);
+        MainActivity main = launch().get();
+        run(60000);
+        int played = plays(101);
+        assertTrue(played > 1);
+        int port = server.port();
+        server.stop();
+        main.sendLog();
+        Thread.sleep(500);
+        assertEquals(played, plays(101));
+        server = new AdServer(data, port, serverOut);
+        runUntil(() -> serverLog().contains("play log: [{\"planId\":101"), 300000);
+        run(1000);
+        assertTrue(plays(101) <= 1);
+    }
+
+    @Test
+    public void removesExpiredOtherLevelAndCompletedAdsWithTheirFilesAndRecords() throws Exception {
+        grantStorage();
+        plans("102,0,green.png,4000,-1,720,0,4,0");
+        ADInfo expired = ad(101, 0, "red.png", 4000, 0);
+        expired.setEndTime(System.currentTimeMillis() - 1000);
+        save(expired);
+        ADInfo otherLevel = ad(50000003, 0, "blue.png", 4000, 0);
+        otherLevel.setMediaLevelId(9);
+        save(otherLevel);
+        ADPlayRecord record = new ADPlayRecord();
+        record.setPlanId(101);
+        record.setDeliveryDate(Tools.getDate());
+        record.setDeliveryTimes(3);
+        new PlayRecordDao(1).save(record);
+        launch();
+        runUntil(() -> serverLog().contains("downloaded notice: plan 102"), 30000);
+        String downloaded = stored(102).getLocal_url();
+        plans();
+        runUntil(() -> serverLog().contains("cleared notice: plan 102"), 310000);
+        for (ADInfo ad : new ADInfo[]{expired, otherLevel}) {
+            assertTrue(serverLog().contains("cleared notice: plan " + ad.getPlanId()));
+            assertFalse(new File(ad.getLocal_url()).exists());
+            assertEquals(null, new AdDao(6).findAd(ad.getPlanId()));
+        }
+        assertFalse(new File(downloaded).exists());
+        assertEquals(0, plays(101));
+
+        setting("clearAll", "1");
+        String kept = store(104, 0, "red.png", 4000, 0).getLocal_url();
+        runUntil(() -> serverLog().contains("cleared notice: plan -999"), 130000);
+        run(1000);
+        assertTrue(serverLog().contains("cleared notice: plan 104"));
+        assertFalse(new File(kept).exists());
+    }
+
+    @Test
+    public void sendsTheRunLogOnlyWhenSwitchedOn() throws Exception {
+        plans();
+        store(101, 0, "red.png", 4000, 0);
+        launch();
+        run(11000);
+        assertTrue(serverLog().contains("run log 2: 101-101"));
+        MyApplication.appRunLogSwitchStatus = "0";
+        MyApplication.sendDeviceLog(0, "off");
+        run(1000);
+        assertFalse(serverLog().contains("run log 0: off"));
     }
 }
