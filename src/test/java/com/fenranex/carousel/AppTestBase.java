@@ -86,7 +86,7 @@ public abstract class AppTestBase {
         app.onCreate();
     }
 
-    private static void forgetStatics() throws Exception {
+    protected static void forgetStatics() throws Exception {
         Field daoMap = DbManagerImpl.class.getDeclaredField("DAO_MAP");
         daoMap.setAccessible(true);
         for (Object db : new ArrayList<>(((Map<?, ?>) daoMap.get(null)).values())) {

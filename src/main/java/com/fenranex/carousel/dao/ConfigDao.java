@@ -39,7 +39,7 @@ public class ConfigDao implements BaseDao<Config> {
 
     /**
      * Acts as an upsert keyed on system_id. It inserts when no row has that system id and
-     * otherwise updates with the passed object.
+     * otherwise copies the passed device code onto the stored row.
      */
     @Override
     public void save(Config config) {
@@ -48,7 +48,7 @@ public class ConfigDao implements BaseDao<Config> {
             if (cartMeasure == null){
                 utils.save(config);
             }else {
-                utils.update(config);
+                update(config);
             }
         } catch (DbException e) {
             Log.e(TAG,"save"+e.getMessage());
