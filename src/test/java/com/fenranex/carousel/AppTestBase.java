@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.fenranex.carousel.application.MyApplication;
@@ -147,6 +148,20 @@ public abstract class AppTestBase {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(1000, millis - t)));
             }
         }
+    }
+
+    /** Lets the worker threads answer, without moving the clock, until the condition holds. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("not reached in 10 s", i < 1000);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The first answers are in: settings taken and the screen bound. */
+    protected static void waitForBound(MainActivity main) throws InterruptedException {
+        waitFor(() -> MyApplication.ADD_ELIVERY_COUNT == 4 && ((TextView) main.findViewById(R.id.tv_show_code)).length() > 0);
     }
 
     /** Moves the clock on until the condition holds, or fails after the limit. */

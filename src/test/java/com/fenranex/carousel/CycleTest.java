@@ -44,18 +44,17 @@ public class CycleTest extends AppTestBase {
     public void registersTheScreenAndShowsTheStoredCodeAfterARestart() throws Exception {
         setting("isBind", "0");
         MainActivity main = launch().get();
-        run(0);
+        waitFor(() -> serverLog().contains("settings") && "0,0".equals(SaveDeviceMessageInfo.readBind(main)));
         String code = text(main, R.id.tv_code);
         assertTrue(serverLog().contains("code: new appVersion=1.0 -> " + code));
-        assertTrue(serverLog().contains("heartbeat") && serverLog().contains("settings"));
+        assertTrue(serverLog().contains("heartbeat"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_bg).getVisibility());
 
         restartApp();
         MainActivity again = Robolectric.buildActivity(MainActivity.class).create().get();
         assertEquals(code, text(again, R.id.tv_code));
         assertEquals("0,0", SaveDeviceMessageInfo.readBind(again));
-        run(0);
-        assertTrue(serverLog().contains("code: kept appVersion=1.0 -> " + code));
+        waitFor(() -> serverLog().contains("code: kept appVersion=1.0 -> " + code));
     }
 
     @Test
@@ -91,8 +90,7 @@ public class CycleTest extends AppTestBase {
         runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
         assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
         assertTrue(away.renameTo(settings));
-        run(1000);
-        assertTrue(serverLog().contains("settings: {configInfo"));
+        runUntil(() -> serverLog().contains("settings: {configInfo"), 5000);
     }
 
     @Test
@@ -212,9 +210,9 @@ public class CycleTest extends AppTestBase {
     public void sendsTheRunLogOnlyWhenSwitchedOn() throws Exception {
         plans();
         store(101, 0, "red.png", 4000, 0);
-        launch();
-        run(11000);
-        assertTrue(serverLog().contains("run log 2: 101-101"));
+        waitForBound(launch().get());
+        run(10000);
+        waitFor(() -> serverLog().contains("run log 2: 101-101"));
         MyApplication.appRunLogSwitchStatus = "0";
         MyApplication.sendDeviceLog(0, "off");
         run(1000);

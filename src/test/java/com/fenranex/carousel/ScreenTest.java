@@ -54,7 +54,7 @@ public class ScreenTest extends AppTestBase {
         setting("mediaLevelId", "7");
         plans();
         MainActivity main = launch().get();
-        run(0);
+        waitFor(() -> ((TextView) main.findViewById(R.id.tv_show_code)).length() > 0);
         String code = ((TextView) main.findViewById(R.id.tv_code)).getText().toString();
         assertEquals(R.mipmap.icon_huzhou_ad_shu, background(main));
         assertEquals(View.GONE, shown(main, R.id.ll_bg));
@@ -85,7 +85,7 @@ public class ScreenTest extends AppTestBase {
         String clip = store(103, 1, "clip.mp4", 6000, 0).getLocal_url();
         String blue = store(50000001, 0, "blue.png", 4000, 1).getLocal_url();
         MainActivity main = launch().get();
-        run(0);
+        waitForBound(main);
         assertNull(image(main));
         run(10000);
         assertEquals(red, image(main));
@@ -107,6 +107,7 @@ public class ScreenTest extends AppTestBase {
         store(101, 0, "red.png", 4000, 0);
         store(102, 1, "clip.mp4", 6000, 0);
         MainActivity main = launch().get();
+        waitForBound(main);
         run(25000); // fewer ads than the delivery count: they start 15 s after the first check
         assertTrue(image(main).endsWith("red.png"));
         setting("isBind", "0");
@@ -124,7 +125,7 @@ public class ScreenTest extends AppTestBase {
         plans();
         store(101, 0, "red.png", 4000, 0);
         store(50000002, 0, "blue.png", 4000, 2);
-        launch();
+        waitForBound(launch().get());
         run(25000 + 8000 + 15000); // plays at 25 s and 48 s
         Map<Integer, ADPlayRecord> records = new HashMap<>();
         for (ADPlayRecord record : MyApplication.getInstance().findAllCountLog()) {

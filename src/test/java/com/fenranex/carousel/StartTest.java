@@ -58,8 +58,8 @@ public class StartTest extends AppTestBase {
         assertFalse(serverLog().contains("code:"));
         shadowOf(connectivity).setDefaultNetworkActive(true);
         run(3000);
+        waitFor(() -> serverLog().contains("settings: {configInfo"));
         assertTrue(serverLog().contains("code: new"));
-        assertTrue(serverLog().contains("settings: {configInfo"));
     }
 
     @Test
