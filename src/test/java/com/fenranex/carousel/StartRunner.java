@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -56,7 +57,10 @@ public class StartRunner {
                 MediaMetadataRetriever.METADATA_KEY_DURATION, CLIP_MS);
 
         Robolectric.buildActivity(WelcomeActivity.class).setup();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).create();
+        MainActivity main = controller.get();
+        System.out.println("[screen   0.0s] " + describe(main));
+        controller.start().resume().visible();
         long span = (long) (Double.parseDouble(System.getProperty("start.minutes", "7")) * 60000);
         String last = "";
         for (long t = 0; t <= span; t += 500) {
