@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -13,6 +15,7 @@ import com.fenranex.carousel.application.MyApplication;
 import com.fenranex.carousel.dao.ADInfo;
 import com.fenranex.carousel.dao.AdDao;
 import com.fenranex.carousel.utils.PreferenceUtil;
+import com.zy.bannermul.Banner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -162,6 +165,15 @@ public abstract class AppTestBase {
     /** The first answers are in: settings taken and the screen bound. */
     protected static void waitForBound(MainActivity main) throws InterruptedException {
         waitFor(() -> MyApplication.ADD_ELIVERY_COUNT == 4 && ((TextView) main.findViewById(R.id.tv_show_code)).length() > 0);
+    }
+
+    /** The image file the Banner shows, or null when no Banner is up. */
+    protected static String image(MainActivity main) {
+        LinearLayout banner = main.findViewById(R.id.ll_banner);
+        if (banner.getVisibility() != View.VISIBLE || banner.getChildCount() == 0) {
+            return null;
+        }
+        return "" + ((Banner) banner.getChildAt(0)).getChildAt(0).getContentDescription();
     }
 
     /** Moves the clock on until the condition holds, or fails after the limit. */

@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.fenranex.carousel.application.MyApplication;
 import com.fenranex.carousel.dao.ADPlayRecord;
 import com.fenranex.carousel.utils.PreferenceUtil;
 import com.fenranex.carousel.utils.SaveDeviceMessageInfo;
-import com.zy.bannermul.Banner;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
@@ -33,15 +31,6 @@ public class ScreenTest extends AppTestBase {
 
     private static int shown(MainActivity main, int id) {
         return main.findViewById(id).getVisibility();
-    }
-
-    /** The image file the Banner shows, or null when no Banner is up. */
-    private static String image(MainActivity main) {
-        LinearLayout banner = main.findViewById(R.id.ll_banner);
-        if (banner.getVisibility() != View.VISIBLE || banner.getChildCount() == 0) {
-            return null;
-        }
-        return "" + ((Banner) banner.getChildAt(0)).getChildAt(0).getContentDescription();
     }
 
     private static String video(MainActivity main) {

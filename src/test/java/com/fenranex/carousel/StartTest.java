@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -52,8 +51,7 @@ public class StartTest extends AppTestBase {
         MainActivity main = launch().get();
         assertEquals("暂无网络，请连接网络", ShadowToast.getTextOfLatestToast());
         run(15000);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.ll_banner).getVisibility());
-        assertEquals(red, "" + ((android.view.ViewGroup) ((android.view.ViewGroup) main.findViewById(R.id.ll_banner)).getChildAt(0)).getChildAt(0).getContentDescription());
+        assertEquals(red, image(main));
         run(6000);
         assertFalse(serverLog().contains("code:"));
         shadowOf(connectivity).setDefaultNetworkActive(true);
