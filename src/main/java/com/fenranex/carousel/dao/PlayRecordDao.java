@@ -3,6 +3,7 @@ package com.fenranex.carousel.dao;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.fenranex.carousel.application.MyApplication;
 import com.fenranex.carousel.utils.Tools;
 
 import java.util.ArrayList;
@@ -127,14 +128,19 @@ public class PlayRecordDao implements BaseDao<ADPlayRecord> {
     }
 
     /**
-     * Needs today's record for the plan to exist, since the result of findAd is used directly.
-     * Adds exactly one play.
+     * Adds exactly one play to today's record for the plan, starting that record if none is found.
      */
     public void countAdd(ADInfo adPlayRecord){
         try {
             ADPlayRecord cartMeasureTmp = findAd(adPlayRecord.getPlanId());
+            if (cartMeasureTmp == null) {
+                cartMeasureTmp = new ADPlayRecord();
+                cartMeasureTmp.setPlanId(adPlayRecord.getPlanId());
+                cartMeasureTmp.setDeviceCode(MyApplication.getInstance().CODE);
+                cartMeasureTmp.setDeliveryDate(Tools.getDate());
+            }
             cartMeasureTmp.setDeliveryTimes(cartMeasureTmp.getDeliveryTimes()+1);
-            utils.update(cartMeasureTmp);
+            utils.saveOrUpdate(cartMeasureTmp);
         } catch (DbException e) {
             Log.e(TAG, "update" + e.getMessage());
             e.printStackTrace();

@@ -91,11 +91,13 @@ public class DaoTest extends AppTestBase {
         ADInfo played = new ADInfo();
         played.setPlanId(102);
         dao.countAdd(played);
-        assertEquals(List.of("101=0", "102=4", "103=2"), counts(dao));
+        played.setPlanId(103); // no record dated today yet
+        dao.countAdd(played);
+        assertEquals(List.of("101=0", "102=4", "103=2", "103=1"), counts(dao));
         dao.countReset();
-        assertEquals(List.of("101=0", "102=0"), counts(dao));
+        assertEquals(List.of("101=0", "102=0", "103=0"), counts(dao));
         dao.deleteRecord("102");
-        assertEquals(List.of("101=0"), counts(dao));
+        assertEquals(List.of("101=0", "103=0"), counts(dao));
     }
 
     @Test
