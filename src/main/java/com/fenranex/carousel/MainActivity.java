@@ -997,7 +997,8 @@ public class MainActivity extends BaseForHomeActivity {
 
                                     @Override
                                     public void onDenied() {
-
+                                        //仍未授权则不更新，继续获取配置
+                                        getConfig();
                                     }
                                 });
                             }
@@ -1019,6 +1020,7 @@ public class MainActivity extends BaseForHomeActivity {
             public void onFail(Exception e) {
                 tv1.setText("下载失败:" + e.toString());
                 dialog.dismiss();
+                getConfig();
             }
 
             @Override

@@ -28,13 +28,18 @@ public class UpdateTest extends AppTestBase {
         return ((TextView) dialog.findViewById(R.id.tv1)).getText().toString();
     }
 
-    @Test
-    public void downloadsTheOfferedVersionAndInstallsItOnceAllowed() throws Exception {
+    private byte[] offer(String apkFile) throws Exception {
         byte[] apk = new byte[100000];
         apk[0] = 'P';
         Files.write(new File(data, "files/update.apk").toPath(), apk);
         setting("version", "2.0");
-        setting("apkFile", "update.apk");
+        setting("apkFile", apkFile);
+        return apk;
+    }
+
+    @Test
+    public void downloadsTheOfferedVersionAndInstallsItOnceAllowed() throws Exception {
+        byte[] apk = offer("update.apk");
         MainActivity main = launch().get();
         runUntil(() -> ShadowDialog.getShownDialogs().size() == 2, 10000);
         Dialog update = ShadowDialog.getShownDialogs().get(0);
@@ -56,11 +61,20 @@ public class UpdateTest extends AppTestBase {
     }
 
     @Test
-    public void showsAFailedDownloadAndClosesTheDialog() throws Exception {
-        setting("version", "2.0");
-        setting("apkFile", "missing.apk");
+    public void goesOnToTheSettingsWhenTheInstallStaysRefused() throws Exception {
+        offer("update.apk");
+        launch();
+        runUntil(() -> ShadowDialog.getShownDialogs().size() == 2, 10000);
+        ShadowDialog.getLatestDialog().dismiss();
+        runUntil(() -> serverLog().contains("settings: {configInfo"), 5000);
+    }
+
+    @Test
+    public void showsAFailedDownloadClosesTheDialogAndGoesOnToTheSettings() throws Exception {
+        offer("missing.apk");
         launch();
         runUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 10000);
         assertTrue(progress(ShadowDialog.getLatestDialog()).startsWith("下载失败:java.io.FileNotFoundException"));
+        runUntil(() -> serverLog().contains("settings: {configInfo"), 5000);
     }
 }
