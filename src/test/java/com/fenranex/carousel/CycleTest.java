@@ -2,6 +2,7 @@ package com.fenranex.carousel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +18,10 @@ import com.fenranex.carousel.dao.ADPlayRecord;
 import com.fenranex.carousel.dao.AdDao;
 import com.fenranex.carousel.dao.PlayRecordDao;
 import com.fenranex.carousel.download.DownFileUtils;
+import com.fenranex.carousel.download.DownLoadMovieService;
 import com.fenranex.carousel.utils.SaveDeviceMessageInfo;
 import com.fenranex.carousel.utils.Tools;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,6 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import adserver.AdServer;
 
@@ -107,6 +114,31 @@ public class CycleTest extends AppTestBase {
         assertFalse(serverLog().contains("downloaded notice: plan 104"));
         assertTrue(serverLog().contains("run log 1: planId=104==DownLoadImageService=="));
         assertEquals(ADInfo.FILE_STATUS_DOWNLOAD, stored(101).getStatus());
+    }
+
+    @Test
+    public void aVideoDownloadThatStopsSendingFails() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        HttpServer stalling = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        stalling.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 100000);
+            exchange.getResponseBody().write(new byte[1000]);
+            exchange.getResponseBody().flush();
+            try {
+                done.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        stalling.start();
+        String url = "http://127.0.0.1:" + stalling.getAddress().getPort() + "/clip.mp4";
+        DownLoadMovieService service = new DownLoadMovieService(app, null, "103", url, null);
+        try {
+            assertNull(CompletableFuture.supplyAsync(() -> service.getFileFromServer(url)).get(15, TimeUnit.SECONDS));
+        } finally {
+            done.countDown();
+            stalling.stop(0);
+        }
     }
 
     @Test

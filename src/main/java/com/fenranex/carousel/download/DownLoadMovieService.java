@@ -81,7 +81,7 @@ public class DownLoadMovieService implements Callable {
 
     /**
      * Streams the response body into the images directory and returns the file, or null on any
-     * exception. The connect timeout is 5000 ms.
+     * exception. The connect timeout is 5000 ms, and so is the wait for each read.
      */
     public File getFileFromServer(String path) {
         File file = null;
@@ -89,6 +89,7 @@ public class DownLoadMovieService implements Callable {
             URL url = new URL(path);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
             //是否获取到文件
             InputStream is = conn.getInputStream();
 
