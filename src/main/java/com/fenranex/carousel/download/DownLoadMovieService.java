@@ -85,9 +85,11 @@ public class DownLoadMovieService implements Callable {
      */
     public File getFileFromServer(String path) {
         File file = null;
+        HttpURLConnection conn = null;
+        FileOutputStream fos = null;
         try {
             URL url = new URL(path);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
             //是否获取到文件
@@ -105,7 +107,7 @@ public class DownLoadMovieService implements Callable {
             // An existing file of that name is overwritten.
             String[] split = path.split("/");
             file = new File(dir, split[split.length-1]);
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             //分段读取数据,解决大文件出现的内存溢出
             BufferedInputStream bis = new BufferedInputStream(is);
             // 每次读取的长度
@@ -130,6 +132,13 @@ public class DownLoadMovieService implements Callable {
             e.printStackTrace();
             // A partly written file is reported as null, not as a success.
             file = null;
+        } finally {
+            // 失败时也关闭文件和连接
+            try {
+                if (fos != null) fos.close();
+            } catch (Exception e) {
+            }
+            if (conn != null) conn.disconnect();
         }
         return file;
     }
