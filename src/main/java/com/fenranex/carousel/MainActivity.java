@@ -631,7 +631,7 @@ public class MainActivity extends BaseForHomeActivity {
         }
     }
 
-    //    发送播放记录，成功后重置本地计数
+    //    发送播放记录，成功后减去已发送的本地计数
     public void sendLog(){
         if(Tools.belongCalendar1(start_time,end_time,SEND_LOG_TIME)){
             List<ADPlayRecord> allCountLog = MyApplication.getInstance().findAllCountLog();
@@ -641,7 +641,7 @@ public class MainActivity extends BaseForHomeActivity {
                     public void run() {
                         String json = HttpUtil.getJsonData(allCountLog, Constant.SEND_LOG);
                         if (json.contains("success")) {
-                            MyApplication.getInstance().countReset();
+                            MyApplication.getInstance().countReset(allCountLog);
                         }
                     Log.e("--ddk---belongCalendar>","true");
                     }

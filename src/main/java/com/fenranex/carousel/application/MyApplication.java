@@ -189,8 +189,8 @@ public class MyApplication extends Application {
     }
 
 
-    public void countReset() {
-        playRecordDao.countReset();
+    public void countReset(List<ADPlayRecord> sent) {
+        playRecordDao.countReset(sent);
     }
 
     public boolean getRecordByPlanId(int plan_id) {

@@ -26,7 +26,7 @@ public class ADPlayRecord implements Serializable {
     private String deliveryDate;
 
     /**
-     * Incremented by countAdd and set back to 0 by countReset.
+     * Incremented by countAdd and lowered by countReset by the plays sent.
      */
     @Column(name = "delivery_times")
     private int deliveryTimes;

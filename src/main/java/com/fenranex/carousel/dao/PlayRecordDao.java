@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.xutils.DbManager;
+import org.xutils.common.util.KeyValue;
+import org.xutils.db.sqlite.SqlInfo;
 import org.xutils.ex.DbException;
 import org.xutils.x;
 
@@ -176,15 +178,16 @@ public class PlayRecordDao implements BaseDao<ADPlayRecord> {
         return all;
     }
 
-    // 记录重置
-    public void countReset() {
-        List<ADPlayRecord> all = findAllCountLog();
+    // 记录重置：减去已发送的次数，发送期间新增的播放留到下次
+    public void countReset(List<ADPlayRecord> all) {
         if (all != null && all.size()>0){
             for (int i=0;i<all.size();i++){
                 ADPlayRecord adInfo = all.get(i);
-                adInfo.setDeliveryTimes(0);
+                SqlInfo sqlInfo = new SqlInfo("UPDATE t_record SET delivery_times = delivery_times - ? WHERE id = ?");
+                sqlInfo.addBindArg(new KeyValue("delivery_times", adInfo.getDeliveryTimes()));
+                sqlInfo.addBindArg(new KeyValue("id", adInfo.getId()));
                 try {
-                    utils.update(adInfo);
+                    utils.executeUpdateDelete(sqlInfo);
                 } catch (DbException e) {
                     e.printStackTrace();
                 }

@@ -94,7 +94,7 @@ public class DaoTest extends AppTestBase {
         played.setPlanId(103); // no record dated today yet
         dao.countAdd(played);
         assertEquals(List.of("101=0", "102=4", "103=2", "103=1"), counts(dao));
-        dao.countReset();
+        dao.countReset(dao.findAllCountLog());
         assertEquals(List.of("101=0", "102=0", "103=0"), counts(dao));
         dao.deleteRecord("102");
         assertEquals(List.of("101=0", "103=0"), counts(dao));
