@@ -14,14 +14,19 @@ public class HomeReceiverUtil {
         void homeKey();
     }
 
-    public static void registerHomeKeyReceiver(Context context, final HomeKeyListener listener) {
-        context.registerReceiver(new BroadcastReceiver() {
+    /**
+     * Returns the receiver, for unregisterReceiver.
+     */
+    public static BroadcastReceiver registerHomeKeyReceiver(Context context, final HomeKeyListener listener) {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if ("homekey".equals(intent.getStringExtra("reason"))) {
                     listener.homeKey();
                 }
             }
-        }, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        };
+        context.registerReceiver(receiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        return receiver;
     }
 }

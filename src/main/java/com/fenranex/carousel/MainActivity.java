@@ -2,6 +2,7 @@ package com.fenranex.carousel;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
@@ -73,6 +74,7 @@ public class MainActivity extends BaseForHomeActivity {
     private List<ADInfo> all = new ArrayList<>();
     private String screenStyle = "0";
     private String isBind = "0";
+    private BroadcastReceiver homeReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,7 +120,7 @@ public class MainActivity extends BaseForHomeActivity {
             handler.sendEmptyMessageDelayed(13, 3000L);
         }
 
-        HomeReceiverUtil.registerHomeKeyReceiver(this, new HomeReceiverUtil.HomeKeyListener() {
+        homeReceiver = HomeReceiverUtil.registerHomeKeyReceiver(this, new HomeReceiverUtil.HomeKeyListener() {
             @Override
             public void homeKey() {
                 Log.e("--ddk---killProcess>", "111111111111111111111111111111111111");
@@ -356,6 +358,8 @@ public class MainActivity extends BaseForHomeActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        unregisterReceiver(homeReceiver);
     }
 
     private Handler handler = new Handler() {
