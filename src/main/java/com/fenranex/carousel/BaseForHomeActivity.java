@@ -72,6 +72,7 @@ public class BaseForHomeActivity extends AppCompatActivity {
             public void run() {
                 try {
                     loadingDialog = LoadingDialog.createLoadingDialog(BaseForHomeActivity.this, msg);
+                    loadingDialog.setCancelable(cancelable);
                     loadingDialog.show();
                 }catch (Exception e){
                 }
