@@ -118,15 +118,15 @@ public class AdDao implements BaseDao<ADInfo> {
      * Returns the first row for the plan, or null if there is none or the query fails.
      */
     public ADInfo findAd(int plan_id) {
-        ADInfo cartMeasure = null;
+        ADInfo stored = null;
         try {
-            cartMeasure = utils.selector(ADInfo.class).where("plan_id", "=", plan_id)
+            stored = utils.selector(ADInfo.class).where("plan_id", "=", plan_id)
                    .findFirst();
 
         } catch (DbException e) {
             e.printStackTrace();
         }
-        return cartMeasure;
+        return stored;
     }
 
     /**
@@ -134,15 +134,15 @@ public class AdDao implements BaseDao<ADInfo> {
      * false.
      */
     public boolean findByPlanID(int plan_id) {
-        ADInfo cartMeasure = null;
+        ADInfo stored = null;
         try {
-            cartMeasure = utils.selector(ADInfo.class).where("plan_id", "=", plan_id).and("status","=","2")
+            stored = utils.selector(ADInfo.class).where("plan_id", "=", plan_id).and("status","=","2")
                     .findFirst();
 
         } catch (DbException e) {
             e.printStackTrace();
         }
-        if (cartMeasure != null){
+        if (stored != null){
             return true;
         }else {
             return false;
@@ -176,14 +176,14 @@ public class AdDao implements BaseDao<ADInfo> {
     @Override
     public void update(ADInfo adInfo) {
         try {
-            ADInfo cartMeasureTmp = findAd(adInfo.getPlanId());
-            if (cartMeasureTmp != null) {
-                cartMeasureTmp.setStatus(adInfo.getStatus());
-                cartMeasureTmp.setLocal_url(adInfo.getLocal_url());
-                if (cartMeasureTmp.getCreativeType() == 1) {
-                    cartMeasureTmp.setPlay_time(adInfo.getPlay_time());
+            ADInfo stored = findAd(adInfo.getPlanId());
+            if (stored != null) {
+                stored.setStatus(adInfo.getStatus());
+                stored.setLocal_url(adInfo.getLocal_url());
+                if (stored.getCreativeType() == 1) {
+                    stored.setPlay_time(adInfo.getPlay_time());
                 }
-                utils.update(cartMeasureTmp);
+                utils.update(stored);
             }
         } catch (DbException e) {
             Log.e(TAG, "update" + e.getMessage());
@@ -291,14 +291,14 @@ public class AdDao implements BaseDao<ADInfo> {
      */
     public void deleteSource(ADInfo adInfo,Handler videoHandler){
         try {
-            ADInfo cartMeasureTmp = (ADInfo) utils.selector(ADInfo.class).where("plan_id", "=", ""+adInfo.getPlanId())
+            ADInfo stored = utils.selector(ADInfo.class).where("plan_id", "=", ""+adInfo.getPlanId())
                     .findFirst();
-            if (cartMeasureTmp != null){
-                delete(cartMeasureTmp);
+            if (stored != null){
+                delete(stored);
 
-                String url = cartMeasureTmp.getLocal_url();
+                String url = stored.getLocal_url();
                 if (url != null){
-                    Log.e("--ddk--deleteFile->",cartMeasureTmp.getFile_name()+"+++++"+url);
+                    Log.e("--ddk--deleteFile->",stored.getFile_name()+"+++++"+url);
                     File file = new File(url);
                     if (file != null){
                         file.delete();
@@ -326,14 +326,14 @@ public class AdDao implements BaseDao<ADInfo> {
      */
     public void deleteSource(HashMap<String, Object> extraAdPlan, Handler videoHandler){
         try {
-            ADInfo cartMeasureTmp = (ADInfo) utils.selector(ADInfo.class).where("plan_id", "=", ""+extraAdPlan.get("planId"))
+            ADInfo stored = utils.selector(ADInfo.class).where("plan_id", "=", ""+extraAdPlan.get("planId"))
                     .findFirst();
-            if (cartMeasureTmp != null){
-                delete(cartMeasureTmp);
+            if (stored != null){
+                delete(stored);
 
-                String url = cartMeasureTmp.getLocal_url();
+                String url = stored.getLocal_url();
                 if (url != null){
-                    Log.e("--ddk--deleteFile->",cartMeasureTmp.getFile_name()+"+++++"+url);
+                    Log.e("--ddk--deleteFile->",stored.getFile_name()+"+++++"+url);
                     File file = new File(url);
                     if (file != null){
                         file.delete();

@@ -44,8 +44,8 @@ public class ConfigDao implements BaseDao<Config> {
     @Override
     public void save(Config config) {
         try {
-            Config cartMeasure = findConfig(config.getSystemId());
-            if (cartMeasure == null){
+            Config stored = findConfig(config.getSystemId());
+            if (stored == null){
                 utils.save(config);
             }else {
                 update(config);
@@ -69,15 +69,15 @@ public class ConfigDao implements BaseDao<Config> {
      * Returns null both when no row matches and when the query fails.
      */
     public Config findConfig(int system_id) {
-        Config cartMeasure = null;
+        Config stored = null;
         try {
-            cartMeasure = utils.selector(Config.class).where("system_id", "=", system_id)
+            stored = utils.selector(Config.class).where("system_id", "=", system_id)
                     .findFirst();
 
         } catch (DbException e) {
             e.printStackTrace();
         }
-        return cartMeasure;
+        return stored;
     }
 
     /**
@@ -86,11 +86,11 @@ public class ConfigDao implements BaseDao<Config> {
     @Override
     public void update(Config config) {
         try {
-            Config cartMeasureTmp = findConfig(config.getSystemId());
-            if (cartMeasureTmp != null) {
-                cartMeasureTmp.setDeviceCode(config.getDeviceCode());
+            Config stored = findConfig(config.getSystemId());
+            if (stored != null) {
+                stored.setDeviceCode(config.getDeviceCode());
 
-                utils.update(cartMeasureTmp);
+                utils.update(stored);
             }
         } catch (DbException e) {
             Log.e(TAG, "update" + e.getMessage());

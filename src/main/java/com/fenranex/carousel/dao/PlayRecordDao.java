@@ -99,30 +99,30 @@ public class PlayRecordDao implements BaseDao<ADPlayRecord> {
      * fails.
      */
     public ADPlayRecord findAd(int plan_id) {
-        ADPlayRecord cartMeasure = null;
+        ADPlayRecord stored = null;
         try {
-            cartMeasure = utils.selector(ADPlayRecord.class).where("plan_id", "=", plan_id)
+            stored = utils.selector(ADPlayRecord.class).where("plan_id", "=", plan_id)
                     .and("delivery_date","=",Tools.getDate()).findFirst();
 
         } catch (DbException e) {
             e.printStackTrace();
         }
-        return cartMeasure;
+        return stored;
     }
 
     /**
      * True only if the plan already has a record dated today.
      */
     public boolean findByPlanID(int plan_id) {
-        ADPlayRecord cartMeasure = null;
+        ADPlayRecord stored = null;
         try {
-            cartMeasure = utils.selector(ADPlayRecord.class).where("plan_id", "=", plan_id).and("delivery_date","=",Tools.getDate())
+            stored = utils.selector(ADPlayRecord.class).where("plan_id", "=", plan_id).and("delivery_date","=",Tools.getDate())
                     .findFirst();
 
         } catch (DbException e) {
             e.printStackTrace();
         }
-        if (cartMeasure != null){
+        if (stored != null){
             return true;
         }else {
             return false;
@@ -132,17 +132,17 @@ public class PlayRecordDao implements BaseDao<ADPlayRecord> {
     /**
      * Adds exactly one play to today's record for the plan, starting that record if none is found.
      */
-    public void countAdd(ADInfo adPlayRecord){
+    public void countAdd(ADInfo adInfo){
         try {
-            ADPlayRecord cartMeasureTmp = findAd(adPlayRecord.getPlanId());
-            if (cartMeasureTmp == null) {
-                cartMeasureTmp = new ADPlayRecord();
-                cartMeasureTmp.setPlanId(adPlayRecord.getPlanId());
-                cartMeasureTmp.setDeviceCode(MyApplication.getInstance().CODE);
-                cartMeasureTmp.setDeliveryDate(Tools.getDate());
+            ADPlayRecord stored = findAd(adInfo.getPlanId());
+            if (stored == null) {
+                stored = new ADPlayRecord();
+                stored.setPlanId(adInfo.getPlanId());
+                stored.setDeviceCode(MyApplication.getInstance().CODE);
+                stored.setDeliveryDate(Tools.getDate());
             }
-            cartMeasureTmp.setDeliveryTimes(cartMeasureTmp.getDeliveryTimes()+1);
-            utils.saveOrUpdate(cartMeasureTmp);
+            stored.setDeliveryTimes(stored.getDeliveryTimes()+1);
+            utils.saveOrUpdate(stored);
         } catch (DbException e) {
             Log.e(TAG, "update" + e.getMessage());
             e.printStackTrace();
@@ -182,10 +182,10 @@ public class PlayRecordDao implements BaseDao<ADPlayRecord> {
     public void countReset(List<ADPlayRecord> all) {
         if (all != null && all.size()>0){
             for (int i=0;i<all.size();i++){
-                ADPlayRecord adInfo = all.get(i);
+                ADPlayRecord record = all.get(i);
                 SqlInfo sqlInfo = new SqlInfo("UPDATE t_record SET delivery_times = delivery_times - ? WHERE id = ?");
-                sqlInfo.addBindArg(new KeyValue("delivery_times", adInfo.getDeliveryTimes()));
-                sqlInfo.addBindArg(new KeyValue("id", adInfo.getId()));
+                sqlInfo.addBindArg(new KeyValue("delivery_times", record.getDeliveryTimes()));
+                sqlInfo.addBindArg(new KeyValue("id", record.getId()));
                 try {
                     utils.executeUpdateDelete(sqlInfo);
                 } catch (DbException e) {
