@@ -60,7 +60,7 @@ public class MainActivity extends BaseForHomeActivity {
     private boolean isFirst = true;
     private boolean ONLYGETCODE = true;
     private long INIT_BANNER_TIME = 10000;
-    private int ADD_ELIVERY_COUNT = 15;
+    private int AD_DELIVERY_COUNT = 15;
     private long GET_FILE_TIME = 10*60*1000;
     private long DELETE_FILE_TIME = 5*60*1000;
     private long SEND_LOG_TIME = 5*60*1000;
@@ -190,7 +190,7 @@ public class MainActivity extends BaseForHomeActivity {
                 }else{
                     MyApplication.sendDeviceLog(2,MyApplication.getInstance().findSelectLog());
                     nextPosition = 0;
-                    if(all.size()>ADD_ELIVERY_COUNT-1) {
+                    if(all.size()>AD_DELIVERY_COUNT-1) {
                         showBanner();
                     }else{
                         handler.sendEmptyMessageDelayed(4, 15*1000);
@@ -850,8 +850,8 @@ public class MainActivity extends BaseForHomeActivity {
                                 HashMap<String, Object> data = (HashMap<String, Object>) http_data.get("data");
                                 HashMap<String, Object> configInfo = (HashMap<String, Object>) data.get("configInfo");
                                 if(!Tools.isNull(configInfo.get("adDeliveryCount")+"") && Integer.parseInt(configInfo.get("adDeliveryCount")+"")>0) {
-                                    ADD_ELIVERY_COUNT = Integer.parseInt(configInfo.get("adDeliveryCount") + "");
-                                    MyApplication.ADD_ELIVERY_COUNT = ADD_ELIVERY_COUNT;
+                                    AD_DELIVERY_COUNT = Integer.parseInt(configInfo.get("adDeliveryCount") + "");
+                                    MyApplication.AD_DELIVERY_COUNT = AD_DELIVERY_COUNT;
                                 }
                                 GET_FILE_TIME = Long.parseLong(configInfo.get("getDeliveryPlanTime")+"");
                                 DELETE_FILE_TIME = Long.parseLong(configInfo.get("getDeletePlanTime")+"");

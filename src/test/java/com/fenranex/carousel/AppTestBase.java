@@ -80,7 +80,7 @@ public abstract class AppTestBase {
     public void reset() throws Exception {
         server.stop();
         forgetStatics();
-        MyApplication.ADD_ELIVERY_COUNT = 15;
+        MyApplication.AD_DELIVERY_COUNT = 15;
         MyApplication.appRunLogSwitchStatus = "0";
     }
 
@@ -164,7 +164,7 @@ public abstract class AppTestBase {
 
     /** The first answers are in: settings taken and the screen bound. */
     protected static void waitForBound(MainActivity main) throws InterruptedException {
-        waitFor(() -> MyApplication.ADD_ELIVERY_COUNT == 4 && ((TextView) main.findViewById(R.id.tv_show_code)).length() > 0);
+        waitFor(() -> MyApplication.AD_DELIVERY_COUNT == 4 && ((TextView) main.findViewById(R.id.tv_show_code)).length() > 0);
     }
 
     /** The image file the Banner shows, or null when no Banner is up. */

@@ -72,7 +72,7 @@ public class CycleTest extends AppTestBase {
         launch();
         runUntil(() -> serverLog().contains("download status cleared"), 30000);
         assertEquals("http://ad-files.example/creative/", MyApplication.BasePicUrl);
-        assertEquals(4, MyApplication.ADD_ELIVERY_COUNT);
+        assertEquals(4, MyApplication.AD_DELIVERY_COUNT);
         assertEquals("1", MyApplication.appRunLogSwitchStatus);
         for (int planId : new int[]{101, 102, 103, 50000001}) {
             ADInfo ad = stored(planId);

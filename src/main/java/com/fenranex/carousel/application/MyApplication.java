@@ -43,7 +43,7 @@ public class MyApplication extends Application {
 
     public  static String BasePicUrl = "http://203.0.113.10:8104/";
     public  static String appRunLogSwitchStatus = "0";
-    public  static int ADD_ELIVERY_COUNT = 15;
+    public  static int AD_DELIVERY_COUNT = 15;
     public String CODE = "";//机器码
 
     @Override

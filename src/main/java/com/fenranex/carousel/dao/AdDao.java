@@ -220,17 +220,17 @@ public class AdDao implements BaseDao<ADInfo> {
                     .and("start_time","<",System.currentTimeMillis()).and("end_time",">",System.currentTimeMillis()).orderBy("has_income").findAll();
 
             // Advertiser ads come first and are never trimmed, even when there are more than
-            // ADD_ELIVERY_COUNT.
+            // AD_DELIVERY_COUNT.
             if (all_agent != null) {
                 all.addAll(all_agent);
             }
 
-            //数量不足 ADD_ELIVERY_COUNT 时用平台广告补足
-            if (all.size()<=MyApplication.ADD_ELIVERY_COUNT-1){
+            //数量不足 AD_DELIVERY_COUNT 时用平台广告补足
+            if (all.size()<=MyApplication.AD_DELIVERY_COUNT-1){
                 if (all_platform_income != null) {
                     for (int i = 0;i<all_platform_income.size();i++){
                         all.add(all_platform_income.get(i));
-                        if(all.size()>MyApplication.ADD_ELIVERY_COUNT-1){
+                        if(all.size()>MyApplication.AD_DELIVERY_COUNT-1){
                             break;
                         }
                     }

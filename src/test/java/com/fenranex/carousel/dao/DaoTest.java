@@ -35,7 +35,7 @@ public class DaoTest extends AppTestBase {
 
     @Test
     public void findAllPutsAdvertisersFirstTopsUpByIncomeAndLeavesOutWhatCannotPlay() throws Exception {
-        MyApplication.ADD_ELIVERY_COUNT = 4;
+        MyApplication.AD_DELIVERY_COUNT = 4;
         saved(1, 0);
         ADInfo disabled = ad(2, 0, "red.png", 4000, 0);
         disabled.setDisableStatus(1);
