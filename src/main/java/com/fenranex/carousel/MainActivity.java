@@ -83,12 +83,12 @@ public class MainActivity extends BaseForHomeActivity {
 // 　　Activity 。Activity的 getWindow().setFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); ，	那么在该Activity显示的情况下，屏幕不会息屏睡眠。
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_main);
-        ll_banner = (LinearLayout) findViewById(R.id.ll_banner);
-        tv_code = (TextView) findViewById(R.id.tv_code);
-        tv_show_code = (TextView) findViewById(R.id.tv_show_code);
-        ll_bg = (LinearLayout) findViewById(R.id.ll_bg);
-        rl_main = (RelativeLayout) findViewById(R.id.rl_main);
-        vv_ad = (FullScreenVideoView) findViewById(R.id.vv_ad);
+        ll_banner = findViewById(R.id.ll_banner);
+        tv_code = findViewById(R.id.tv_code);
+        tv_show_code = findViewById(R.id.tv_show_code);
+        ll_bg = findViewById(R.id.ll_bg);
+        rl_main = findViewById(R.id.rl_main);
+        vv_ad = findViewById(R.id.vv_ad);
 
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
@@ -286,7 +286,7 @@ public class MainActivity extends BaseForHomeActivity {
             //定义一个布局
             View view = View.inflate(this, R.layout.main_banner, null);
             view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            Banner banner = (Banner) view.findViewById(R.id.bannermul);
+            Banner banner = view.findViewById(R.id.bannermul);
 
             ll_banner.addView(view);
 
@@ -931,7 +931,7 @@ public class MainActivity extends BaseForHomeActivity {
     public void updateApp(Context context, String url){
         final Dialog dialog = new Dialog(this,R.style.dialog);
         View updateView = View.inflate(this, R.layout.dialog_show_pb, null);
-        final TextView tv1 = (TextView) updateView.findViewById(R.id.tv1);
+        final TextView tv1 = updateView.findViewById(R.id.tv1);
 
         //设置显示状态的内容
         dialog.setCancelable(false);
