@@ -101,7 +101,6 @@ public class JsonUtil {
         }catch (JSONException e){
             e.printStackTrace();
         }
-        String statusStr = ""+maps.get("status");
         return maps;
     }
 

@@ -112,16 +112,12 @@ public class DownLoadMovieService implements Callable {
             BufferedInputStream bis = new BufferedInputStream(is);
             // 每次读取的长度
             byte buf[] = new byte[1024];
-            // 定义总数
-            int total = 0;
             // 记录每次读取的数
             int len = 0;
             //循环读取
             while ((len = bis.read(buf)) != -1) {
                 // 将每次读取的数据写出
                 fos.write(buf, 0, len);
-                // 计算总的读取字节数
-                total += len;
             }
 
             fos.close();
