@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -92,9 +93,9 @@ public class MainActivity extends BaseForHomeActivity {
 
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //状态栏背景改为全透明显示
-            getWindow().setStatusBarColor(0x00000000);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
 
         MyApplication.getInstance().CODE = SaveDeviceMessageInfo.readDeviceId(this);
@@ -435,7 +436,7 @@ public class MainActivity extends BaseForHomeActivity {
                 @Override
                 public void callBack(ResponseEntity status) {
                     switch (status.getStatus()) {
-                        case 0:
+                        case ResponseEntity.SUCCESS:
                             HashMap<String, Object> http_data = JsonUtil.parseJsonFinal(status.getContentAsString(), MainActivity.this);
                             String message = "" + http_data.get("message");
                             if ("success".equals(message)) {
@@ -517,7 +518,7 @@ public class MainActivity extends BaseForHomeActivity {
                 @Override
                 public void callBack(ResponseEntity status) {
                     switch (status.getStatus()) {
-                        case 0:
+                        case ResponseEntity.SUCCESS:
                             HashMap<String, Object> http_data = JsonUtil.parseJsonFinal(status.getContentAsString(), MainActivity.this);
                             String message = "" + http_data.get("message");
                             if ("success".equals(message)) {
@@ -560,7 +561,7 @@ public class MainActivity extends BaseForHomeActivity {
                 @Override
                 public void callBack(ResponseEntity status) {
                     switch (status.getStatus()) {
-                        case 0:
+                        case ResponseEntity.SUCCESS:
                             HashMap<String, Object> http_data = JsonUtil.parseJsonFinal(status.getContentAsString(), MainActivity.this);
                             String message = "" + http_data.get("message");
                             if ("success".equals(message)) {
@@ -592,7 +593,7 @@ public class MainActivity extends BaseForHomeActivity {
                 @Override
                 public void callBack(ResponseEntity status) {
                     switch (status.getStatus()) {
-                        case 0:
+                        case ResponseEntity.SUCCESS:
                             HashMap<String, Object> http_data = JsonUtil.parseJsonFinal(status.getContentAsString(), MainActivity.this);
                             String message = "" + http_data.get("message");
                             if ("success".equals(message)) {
@@ -669,7 +670,7 @@ public class MainActivity extends BaseForHomeActivity {
                 @Override
                 public void callBack(ResponseEntity status) {
                     switch (status.getStatus()) {
-                        case 0:
+                        case ResponseEntity.SUCCESS:
                             HashMap<String, Object> http_data = JsonUtil.parseJsonFinal(status.getContentAsString(), MainActivity.this);
                             String message = "" + http_data.get("message");
                             if ("success".equals(message)) {
@@ -699,7 +700,7 @@ public class MainActivity extends BaseForHomeActivity {
                 @Override
                 public void callBack(ResponseEntity status) {
                     switch (status.getStatus()) {
-                        case 0:
+                        case ResponseEntity.SUCCESS:
                             HashMap<String, Object> http_data = JsonUtil.parseJsonFinal(status.getContentAsString(), MainActivity.this);
                             String message = "" + http_data.get("message");
                             if ("success".equals(message)) {
@@ -792,7 +793,7 @@ public class MainActivity extends BaseForHomeActivity {
                 @Override
                 public void callBack(ResponseEntity status) {
                     switch (status.getStatus()) {
-                        case 0:
+                        case ResponseEntity.SUCCESS:
                             String json = status.getContentAsString();
                             HashMap<String, Object> http_data = JsonUtil.parseJsonFinal(json, MainActivity.this);
                             String message = "" + http_data.get("message");
@@ -842,7 +843,7 @@ public class MainActivity extends BaseForHomeActivity {
                 @Override
                 public void callBack(ResponseEntity status) {
                     switch (status.getStatus()) {
-                        case 0:
+                        case ResponseEntity.SUCCESS:
                             HashMap<String, Object> http_data = JsonUtil.parseJsonFinal(status.getContentAsString(), MainActivity.this);
                             String message = "" + http_data.get("message");
                             if ("success".equals(message)) {

@@ -108,7 +108,7 @@ public class MyApplication extends Application {
                     public void callBack(ResponseEntity status) {
                         // Only status 0 has its body parsed; other statuses are ignored.
                         switch (status.getStatus()){
-                            case 0:{
+                            case ResponseEntity.SUCCESS:{
                                 final HashMap<String, Object> http_data = JsonUtil.parseJsonFinal(status.getContentAsString(), MyApplication.mInstance);
                                 final String message = ""+http_data.get("message");
                                 Log.e("--ddk---sendLogresult>",http_data.toString());

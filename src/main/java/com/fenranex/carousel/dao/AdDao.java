@@ -136,7 +136,7 @@ public class AdDao implements BaseDao<ADInfo> {
     public boolean findByPlanID(int plan_id) {
         ADInfo stored = null;
         try {
-            stored = utils.selector(ADInfo.class).where("plan_id", "=", plan_id).and("status","=","2")
+            stored = utils.selector(ADInfo.class).where("plan_id", "=", plan_id).and("status","=",ADInfo.FILE_STATUS_DOWNLOAD)
                     .findFirst();
 
         } catch (DbException e) {
@@ -212,11 +212,11 @@ public class AdDao implements BaseDao<ADInfo> {
             Log.d(TAG,"findAll");
 
             //优先显示广告客户的广告（仅限投放时间内）
-            List<ADInfo> all_agent = utils.selector(ADInfo.class).where("status", "=", "2").and("plan_id", "<", 50000001).and("disable_status", "!=", 1)
+            List<ADInfo> all_agent = utils.selector(ADInfo.class).where("status", "=", ADInfo.FILE_STATUS_DOWNLOAD).and("plan_id", "<", 50000001).and("disable_status", "!=", 1)
                     .and("start_time","<",System.currentTimeMillis()).and("end_time",">",System.currentTimeMillis()).findAll();
 
             //平台广告按 has_income 排序
-            List<ADInfo> all_platform_income = utils.selector(ADInfo.class).where("status", "=", "2").and("plan_id", ">", 50000000).and("disable_status", "!=", 1)
+            List<ADInfo> all_platform_income = utils.selector(ADInfo.class).where("status", "=", ADInfo.FILE_STATUS_DOWNLOAD).and("plan_id", ">", 50000000).and("disable_status", "!=", 1)
                     .and("start_time","<",System.currentTimeMillis()).and("end_time",">",System.currentTimeMillis()).orderBy("has_income").findAll();
 
             // Advertiser ads come first and are never trimmed, even when there are more than
@@ -252,7 +252,7 @@ public class AdDao implements BaseDao<ADInfo> {
         String str = "";
         List<ADInfo> all = new ArrayList<>();
         try {
-            List<ADInfo> all_agent = utils.selector(ADInfo.class).where("status", "=", "2").findAll();
+            List<ADInfo> all_agent = utils.selector(ADInfo.class).where("status", "=", ADInfo.FILE_STATUS_DOWNLOAD).findAll();
             if (all_agent != null) {
                 all.addAll(all_agent);
             }
@@ -363,8 +363,8 @@ public class AdDao implements BaseDao<ADInfo> {
     public void deleteAllSource(Handler videoHandler) {
         try {
             List<ADInfo> all = new ArrayList<>();
-            List<ADInfo> all_agent = utils.selector(ADInfo.class).where("status", "=", "2").and("plan_id", "<", 50000001).and("end_time","<",System.currentTimeMillis()).findAll();
-            List<ADInfo> all_plan = utils.selector(ADInfo.class).where("status", "=", "2").and("plan_id", ">", 50000000).and("media_level_id","!=",MyApplication.getInstance().getMediaLevelId()).findAll();
+            List<ADInfo> all_agent = utils.selector(ADInfo.class).where("status", "=", ADInfo.FILE_STATUS_DOWNLOAD).and("plan_id", "<", 50000001).and("end_time","<",System.currentTimeMillis()).findAll();
+            List<ADInfo> all_plan = utils.selector(ADInfo.class).where("status", "=", ADInfo.FILE_STATUS_DOWNLOAD).and("plan_id", ">", 50000000).and("media_level_id","!=",MyApplication.getInstance().getMediaLevelId()).findAll();
             if (all_agent != null) {
                 all.addAll(all_agent);
             }

@@ -99,7 +99,7 @@ public class DownLoadImageService implements Callable {
                 }
                 public void callBack(ResponseEntity t) {
                     switch (t.getStatus()) {
-                        case 0:
+                        case ResponseEntity.SUCCESS:
                             HashMap<String, Object> http_data = JsonUtil.parseJsonFinal(t.getContentAsString(), context);
                             // Prefixing "" turns a missing key into the text "null" instead of a
                             // null reference.

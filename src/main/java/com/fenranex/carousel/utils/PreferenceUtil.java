@@ -13,7 +13,7 @@ public class PreferenceUtil {
     private static final String PREFERENCE_NAME = "config";
 
     private PreferenceUtil(Context cxt) {
-        mSharedPreferences = cxt.getSharedPreferences(PREFERENCE_NAME, 0);
+        mSharedPreferences = cxt.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
     }
 
     /**
