@@ -230,8 +230,7 @@ public class MainActivity extends BaseForHomeActivity {
         List<BannerPage> listAddress = new ArrayList<BannerPage>();
         long during_time = 0;
         Log.e("--ddk---nextPosition>",nextPosition+"");
-        isMovie = all.get(nextPosition==all.size()?0:nextPosition).getCreativeType()==1?true:false;
-        A:
+        isMovie = all.get(nextPosition==all.size()?0:nextPosition).getCreativeType()==1;
         for (int i = nextPosition; i < all.size(); i++) {
             ADInfo adInfo = all.get(i);
             if(isMovie){
@@ -249,7 +248,7 @@ public class MainActivity extends BaseForHomeActivity {
                 }else{
                     nextPosition = i;
                 }
-                break A;
+                break;
             }else{
                 if(adInfo.getCreativeType()==0){
                     BannerPage bannerPage = new BannerPage(adInfo.getLocal_url(),(int)adInfo.getPlay_time());
@@ -268,7 +267,7 @@ public class MainActivity extends BaseForHomeActivity {
                     }
                 }else{
                     nextPosition = i;
-                    break A;
+                    break;
                 }
             }
         }
