@@ -124,8 +124,8 @@ public class MyApplication extends Application {
                         return false;
                     }
                 });
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }

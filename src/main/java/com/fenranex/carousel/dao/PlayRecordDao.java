@@ -160,15 +160,15 @@ public class PlayRecordDao implements BaseDao<ADPlayRecord> {
 
             all = new ArrayList<>();
             //今天尚未播放的记录
-            List<ADPlayRecord> all1 = utils.selector(ADPlayRecord.class).where("delivery_times", "=", 0).and("delivery_date","=",Tools.getDate()).findAll();
-            if (all1 != null && all1.size()>0){
-                all.addAll(all1);
+            List<ADPlayRecord> all_unplayed_today = utils.selector(ADPlayRecord.class).where("delivery_times", "=", 0).and("delivery_date","=",Tools.getDate()).findAll();
+            if (all_unplayed_today != null && all_unplayed_today.size()>0){
+                all.addAll(all_unplayed_today);
             }
 
             //有播放次数的记录
-            List<ADPlayRecord> all2 = utils.selector(ADPlayRecord.class).where("delivery_times", ">", 0).findAll();
-            if (all2 != null && all2.size()>0){
-                all.addAll(all2);
+            List<ADPlayRecord> all_played = utils.selector(ADPlayRecord.class).where("delivery_times", ">", 0).findAll();
+            if (all_played != null && all_played.size()>0){
+                all.addAll(all_played);
             }
         } catch (DbException e) {
             Log.e(TAG,"findAll"+e.getMessage());
